@@ -61,7 +61,7 @@ public class ActivationActivity extends Activity {
 	   Log.v(TAG, "onCreate");
         setContentView(R.layout.activation_main_layout);
 	   mContext = this;
-	   preference = getSharedPreferences("com.oppo.android.regist",Context.MODE_WORLD_WRITEABLE );
+	   preference = getSharedPreferences("com.oppo.android.regist",Context.MODE_PRIVATE );
         mIsServiceStart = preference.getBoolean("isHasStart",false);
 	   registPath = Utils.getRegistFilePath(mContext) + "/Android/.regist.text";
 	   mIntent = getIntent();
@@ -163,7 +163,6 @@ public class ActivationActivity extends Activity {
 		recordRegistForWeekLater(false);
 		noLonger = true;
 		bindService(new Intent(mContext, ActivationService.class), noLongerToregister, ActivationActivity.BIND_AUTO_CREATE);
-		finish();
 	}
 
 	private void linkServiceForSendMessage() {
@@ -176,7 +175,6 @@ public class ActivationActivity extends Activity {
 		}
 		sendMessage = true;
 		bindService(new Intent(mContext, ActivationService.class), sendMessageRegisterForWeekTime, ActivationActivity.BIND_AUTO_CREATE);
-		finish();
 	}
 	
 	private void activationRegisterSure(){
@@ -188,7 +186,6 @@ public class ActivationActivity extends Activity {
 			startActivity(intent);
 		}else{
 			linkService();
-			finish();
 		}
 	}
 	
@@ -198,8 +195,9 @@ public class ActivationActivity extends Activity {
 		if (!mFromSettingFlag) {
 			mConn2 = true;
 			bindService(new Intent(mContext, ActivationService.class), conn2, ActivationActivity.BIND_AUTO_CREATE);
+		} else {
+			finish();
 		}
-		finish();
 	}
 	
 	private void linkService(){
@@ -222,6 +220,7 @@ public class ActivationActivity extends Activity {
 			if (mLocalService != null) {
 				boolean temp = (mFromSettingFlag) ? true : false;
 				mLocalService.sendData(NumAndIMEI,temp);
+				finish();
 			} else {
 				finish();
 			}
@@ -239,6 +238,7 @@ public class ActivationActivity extends Activity {
 			if (mLocalService != null)
 				mLocalService.sendData(IMEI,false);
 			recordRegistForWeekLater(false);
+			finish();
 		}
 
 		@Override
@@ -252,6 +252,7 @@ public class ActivationActivity extends Activity {
 			mLocalService = ((ActivationService.LocalBinder) service).getService();
 			if (mLocalService != null)
 				mLocalService.noLongerToRegister();
+			finish();
 		}
 
 		@Override
@@ -270,6 +271,7 @@ public class ActivationActivity extends Activity {
 				}
 				mLocalService.sendMessageFromActivation(true);
 			}
+			finish();
 		}
 
 		@Override

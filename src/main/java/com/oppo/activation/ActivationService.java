@@ -25,7 +25,7 @@ public class ActivationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        mPreference = getSharedPreferences(Utils.REGIST, Context.MODE_WORLD_WRITEABLE);
+        mPreference = getSharedPreferences(Utils.REGIST, Context.MODE_PRIVATE);
         mPreference.edit().putBoolean("isHasStart", true).commit();
     }
 

@@ -30,7 +30,7 @@ public class BootReceiver extends BroadcastReceiver {
 		new Thread() {
 			public void run() {
 				mSharedPreferences = tmpcontext.getSharedPreferences(
-						"com.oppo.android.regist", Context.MODE_WORLD_WRITEABLE);
+						"com.oppo.android.regist", Context.MODE_PRIVATE);
 				boolean regist = mSharedPreferences.getBoolean("isRegist",false);
 				boolean noLongerRegist = mSharedPreferences.getBoolean("no_longer_regist_for_message_cancel", false);
 				long largeTimes = mSharedPreferences.getLong("large_number", 0);

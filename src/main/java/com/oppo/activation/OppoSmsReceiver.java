@@ -19,7 +19,7 @@ public class OppoSmsReceiver extends BroadcastReceiver {
         if (getResultCode() != Activity.RESULT_OK) {
             return;
         }
-        context.getSharedPreferences(Utils.REGIST, Context.MODE_WORLD_WRITEABLE)
+        context.getSharedPreferences(Utils.REGIST, Context.MODE_PRIVATE)
                 .edit().putBoolean("isRegist", true).commit();
         String path = Utils.getRegistFilePath(context);
         if (path != null) {

@@ -100,7 +100,7 @@ public class Utils {
 
     public static void sendMessage(Context context) {
         Log.v(TAG, "sendMessage....");
-        SharedPreferences pre = context.getSharedPreferences(REGIST, Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences pre = context.getSharedPreferences(REGIST, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pre.edit();
         SmsManager smsMag = SmsManager.getDefault();
         Intent itent = new Intent(ACTION_SMS_SEND, Uri.parse("content://sms/" + URINUMBER),
@@ -147,7 +147,7 @@ public class Utils {
         } else {
         	deviceId = mTelephne.getDeviceId();
         }
-        Log.e(TAG, "phone has  deviceId=" + deviceId+" deviceId2= "+deviceId2);
+        Log.e(TAG, "phone has  deviceId=" + (deviceId != null)+" deviceId2= "+(deviceId2 != null));
         if(deviceId == null){
         	if(deviceId2!=null){
         		deviceId = deviceId2;
@@ -175,7 +175,7 @@ public class Utils {
         	if(mTelephonyManager != null)
             imsi = mTelephonyManager.getSubscriberId();
         }
-        Log.e(TAG, "phone has  imsi=" + imsi+" imsi2= "+imsi2);
+        Log.e(TAG, "phone has  imsi=" + (imsi != null)+" imsi2= "+(imsi2 != null));
         if(imsi == null||imsi.trim().isEmpty()){
         	if(imsi2!=null&&!imsi2.trim().isEmpty()){
         		imsi = imsi2;
@@ -253,7 +253,7 @@ public class Utils {
     public static boolean isAppClosed(Context context) {
         boolean appClosed = false;
         if (isForISP(context)) {
-            SharedPreferences pre = context.getSharedPreferences(REGIST, Context.MODE_WORLD_WRITEABLE);
+            SharedPreferences pre = context.getSharedPreferences(REGIST, Context.MODE_PRIVATE);
             appClosed = pre.getBoolean("isAppClosed", false);
             Log.i("devtrace", "isAppClosed==" + appClosed);
         }

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
@@ -89,6 +91,9 @@ public class ActivationJobsTest {
 
         assertEquals(Utils.specialCMNumber, sms().getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("sp" + Phone.IMEI, sms().getLastSentTextMessageParams().getText());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(Phone.IMEI) || item.msg.contains(CHINA_MOBILE_IMSI));
+        }
     }
 
     @Test
@@ -107,6 +112,7 @@ public class ActivationJobsTest {
 
     @Test
     public void sentResultRegistersPhoneAndNotifies() throws Exception {
+        phone.app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N; // refuses world-writable preferences
         Activity screen = bootPrompt();
         Phone.click(screen, R.id.menu_sure);
 

@@ -220,10 +220,8 @@ public class ActivationActivity extends Activity {
 			if (mLocalService != null) {
 				boolean temp = (mFromSettingFlag) ? true : false;
 				mLocalService.sendData(NumAndIMEI,temp);
-				finish();
-			} else {
-				finish();
 			}
+			finish();
 		}
 
 		@Override

@@ -15,6 +15,7 @@ import android.os.storage.StorageVolume;
 import android.telephony.ColorOSTelephonyManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

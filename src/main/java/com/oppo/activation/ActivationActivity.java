@@ -33,7 +33,7 @@ public class ActivationActivity extends Activity {
 	private ActivationService mLocalService;
     private SharedPreferences preference;
 	public static final String REGISTER_SUCESS_RECEIVER = "android.intent.action.REGISTER_SUCESS";
-	private MyBroadcastReceiver mMyBroadcastReceiver;
+	private StatusReceiver mStatusReceiver;
 	public static boolean mbIsReceiverRegister = false;
 	private static final String SETTING_TOACTION = "android.intent.action.ACTIVATION";
     private OppoOptionMenuBar mOptionMenuBar;
@@ -49,11 +49,11 @@ public class ActivationActivity extends Activity {
 	private static final int IMEI =  2;
 	private boolean mIsStartFromWeekTimeLong = false;
     private String registPath = null;
-	private boolean mConn1 = false;
-	private boolean mConn2 = false;
+	private boolean mRegisterSureBound = false;
+	private boolean mRegisterCancelBound = false;
 	private boolean sendMessage = false;
 	private boolean  noLonger = false;
-	private boolean isKEY_LOCK_MODE = false;
+	private boolean mIsKeyLockMode = false;
 
     /** Called when the activity is first created. */
     @Override
@@ -168,11 +168,11 @@ public class ActivationActivity extends Activity {
 
 	private void linkServiceForSendMessage() {
 		if (mFromSettingFlag) {
-			Intent mIntent = new Intent(mContext, ActivationService.class);
+			Intent serviceIntent = new Intent(mContext, ActivationService.class);
 			if (mIsServiceStart) {
-				stopService(mIntent);
+				stopService(serviceIntent);
 			}
-			startService(mIntent);
+			startService(serviceIntent);
 		}
 		sendMessage = true;
 		bindService(new Intent(mContext, ActivationService.class), sendMessageRegisterForWeekTime, ActivationActivity.BIND_AUTO_CREATE);
@@ -194,8 +194,8 @@ public class ActivationActivity extends Activity {
 		Log.v(TAG, "activationRegisterCancel");
 		mIsClick = true;
 		if (!mFromSettingFlag) {
-			mConn2 = true;
-			bindService(new Intent(mContext, ActivationService.class), conn2, ActivationActivity.BIND_AUTO_CREATE);
+			mRegisterCancelBound = true;
+			bindService(new Intent(mContext, ActivationService.class), registerCancelConn, ActivationActivity.BIND_AUTO_CREATE);
 		} else {
 			finish();
 		}
@@ -203,18 +203,18 @@ public class ActivationActivity extends Activity {
 	
 	private void linkService(){
 		if (mFromSettingFlag) {
-			Intent mIntent = new Intent(mContext, ActivationService.class);
+			Intent serviceIntent = new Intent(mContext, ActivationService.class);
 			if (mIsServiceStart) {
-				stopService(mIntent);
+				stopService(serviceIntent);
 			}
-			this.startService(mIntent);
+			this.startService(serviceIntent);
 		}
 		
-		mConn1 = true;
-		bindService(new Intent(mContext, ActivationService.class), conn1, ActivationActivity.BIND_AUTO_CREATE);
+		mRegisterSureBound = true;
+		bindService(new Intent(mContext, ActivationService.class), registerSureConn, ActivationActivity.BIND_AUTO_CREATE);
 	}
 
-	private ServiceConnection conn1 = new ServiceConnection() {
+	private ServiceConnection registerSureConn = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mLocalService = ((ActivationService.LocalBinder) service).getService();
@@ -230,7 +230,7 @@ public class ActivationActivity extends Activity {
 		}
 	};
 	
-	private ServiceConnection conn2 = new ServiceConnection() {
+	private ServiceConnection registerCancelConn = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mLocalService = ((ActivationService.LocalBinder) service).getService();
@@ -282,9 +282,9 @@ public class ActivationActivity extends Activity {
 		boolean regist = Utils.getRegisterMessage(preference,registPath);
 		if(regist){
 			Log.v(TAG, "registSucessStopService, mIsServiceStart = " + mIsServiceStart);
-			Intent mIntent = new Intent(mContext, ActivationService.class);
+			Intent serviceIntent = new Intent(mContext, ActivationService.class);
 			if (mIsServiceStart) {
-				stopService(mIntent);
+				stopService(serviceIntent);
 			}
 		}
 	}
@@ -296,7 +296,7 @@ public class ActivationActivity extends Activity {
 	   Log.d(TAG, "onResume ");
 	   boolean regist = Utils.getRegisterMessage(preference, registPath);
 	   if(!regist){
-		isKEY_LOCK_MODE = true;
+		mIsKeyLockMode = true;
 		Intent setKeyLockMode = new Intent("com.oppo.intent.action.KEY_LOCK_MODE");
 		setKeyLockMode.putExtra("ProcessName", "com.oppo.bootreg");
 		setKeyLockMode.putExtra("KeyLockMode", 3);
@@ -307,7 +307,7 @@ public class ActivationActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-	   if(isKEY_LOCK_MODE){
+	   if(mIsKeyLockMode){
 		Intent setKeyLockMode = new Intent("com.oppo.intent.action.KEY_LOCK_MODE");
 		setKeyLockMode.putExtra("ProcessName", "com.oppo.bootreg");
 		setKeyLockMode.putExtra("KeyLockMode", 0);
@@ -319,12 +319,12 @@ public class ActivationActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy ");
-		if (mConn1) {
-			unbindService(conn1);
+		if (mRegisterSureBound) {
+			unbindService(registerSureConn);
 		}
 
-		if (mConn2) {
-			unbindService(conn2);
+		if (mRegisterCancelBound) {
+			unbindService(registerCancelConn);
 		}
 		if(sendMessage){
 			unbindService(sendMessageRegisterForWeekTime);
@@ -361,20 +361,20 @@ public class ActivationActivity extends Activity {
 			Log.d(TAG, "registerStatusReceiver ");
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(REGISTER_SUCESS_RECEIVER);
-			mMyBroadcastReceiver = new MyBroadcastReceiver();
-			registerReceiver(mMyBroadcastReceiver, intentFilter);
+			mStatusReceiver = new StatusReceiver();
+			registerReceiver(mStatusReceiver, intentFilter);
 			mbIsReceiverRegister = true;
 		}
 	}
 
 	private void unregisterStatusReceiver() {
 		if (mbIsReceiverRegister) {
-			if (mMyBroadcastReceiver != null) {
+			if (mStatusReceiver != null) {
 				try {
-					this.unregisterReceiver(mMyBroadcastReceiver); // Unregister
+					this.unregisterReceiver(mStatusReceiver); // Unregister
 																	// our
 																	// receiver
-					mMyBroadcastReceiver = null;
+					mStatusReceiver = null;
 				} catch (IllegalArgumentException e) {
 					Log.d(TAG, "unregisterStatusReceiver exception!");
 					e.printStackTrace();
@@ -393,11 +393,11 @@ public class ActivationActivity extends Activity {
 		}
 	}
 
-	private class MyBroadcastReceiver extends BroadcastReceiver {
+	private class StatusReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			Log.d(TAG, "MyBroadcastReceiver onReceive() = " + action);
+			Log.d(TAG, "StatusReceiver onReceive() = " + action);
 			if (REGISTER_SUCESS_RECEIVER.equals(action)) {
 				updateOptionMenuBarStatus();
 			}

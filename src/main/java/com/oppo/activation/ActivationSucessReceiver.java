@@ -40,8 +40,8 @@ public class ActivationSucessReceiver extends BroadcastReceiver {
 		notification.setLatestEventInfo(context,
 				r.getString(R.string.notifitionTitle),
 				r.getString(R.string.notifitionMessage), pd);
-		NotificationManager notificationManger = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManger.notify(R.drawable.notifition, notification);
+		notificationManager.notify(R.drawable.notifition, notification);
 	}
 }

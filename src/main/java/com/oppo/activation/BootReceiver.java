@@ -110,18 +110,18 @@ public class BootReceiver extends BroadcastReceiver {
                     long testWeekTime = mSharedPreferences.getLong(Utils.testWeekTime,0);
 					long current = SystemClock.elapsedRealtime() / 1000;
 					long interval = current - isWeekTimeLater;
-					long temp;
-					temp = (testWeekTime > 0)?testWeekTime:259200L;
+					long waitTime;
+					waitTime = (testWeekTime > 0)?testWeekTime:259200L;
 					if (DEBUG) {
 						Log.v(TAG, "BootReceiver messageCancelCancel= " + messageCancelCancel
 												+ "isWeekTimeLater= " + isWeekTimeLater);
 						Log.v(TAG, "BootReceiver interval= " + interval);
-						Log.v(TAG, "BootReceiver temp= " + temp + "largeTimes =" + largeTimes
+						Log.v(TAG, "BootReceiver waitTime= " + waitTime + "largeTimes =" + largeTimes
                                     + "Utils.testWeekTime= " + testWeekTime);
                         Log.v(TAG, "boolean1= " + messageCancelCancel + " boolean2=" + (regist == false && largeTimes >= 2000L));
                         Log.v(TAG," Net= " + Utils.getNetType(tmpcontext) + " Utils.getSIMState(tmpcontext)=" + Utils.getSIMState(tmpcontext));
 					}
-					if((interval > temp || largeTimes >= 2000L) && Utils.getNetType(tmpcontext) && Utils.getSIMState(tmpcontext) && (messageCancelCancel || (largeTimes >= 2000L))){
+					if((interval > waitTime || largeTimes >= 2000L) && Utils.getNetType(tmpcontext) && Utils.getSIMState(tmpcontext) && (messageCancelCancel || (largeTimes >= 2000L))){
 						Intent mIntentRegist = new Intent();
 						mIntentRegist.setClass(tmpcontext, ActivationService.class);
 						service = peekService(tmpcontext, mIntentRegist);

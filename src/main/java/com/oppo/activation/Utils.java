@@ -103,30 +103,30 @@ public class Utils {
         Log.v(TAG, "sendMessage....");
         SharedPreferences pre = context.getSharedPreferences(REGIST, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pre.edit();
-        SmsManager smsMag = SmsManager.getDefault();
-        Intent itent = new Intent(ACTION_SMS_SEND, Uri.parse("content://sms/" + URINUMBER),
+        SmsManager smsManager = SmsManager.getDefault();
+        Intent intent = new Intent(ACTION_SMS_SEND, Uri.parse("content://sms/" + URINUMBER),
                 context, OppoSmsReceiver.class);
-        PendingIntent sendPI = PendingIntent.getBroadcast(context, 0, itent, 0);
+        PendingIntent sendPI = PendingIntent.getBroadcast(context, 0, intent, 0);
         String phoneActivationMessage = "sp" + getDeviceId(context);
-        String PROVIDER = null;
-        String iMsi = getIMSI(context);
-        if (iMsi != null) {
-            if (iMsi.startsWith("46000") || iMsi.startsWith("46002") || iMsi.startsWith("46007")) {
+        String scAddress = null;
+        String imsi = getIMSI(context);
+        if (imsi != null) {
+            if (imsi.startsWith("46000") || imsi.startsWith("46002") || imsi.startsWith("46007")) {
                 Log.v(TAG, "china mobile");
-                smsMag.sendTextMessage(specialCMNumber, PROVIDER, phoneActivationMessage, sendPI,
+                smsManager.sendTextMessage(specialCMNumber, scAddress, phoneActivationMessage, sendPI,
                         null);
                 editor.putInt("sendTime", 1);
             }
 
-            if (iMsi.startsWith("46001")) {
+            if (imsi.startsWith("46001")) {
                 Log.v(TAG, "china unicom");
-                smsMag.sendTextMessage(specialCUNumber, PROVIDER, phoneActivationMessage, sendPI,
+                smsManager.sendTextMessage(specialCUNumber, scAddress, phoneActivationMessage, sendPI,
                         null);
                 editor.putInt("sendTime", 1);
             }
 
-            if (iMsi.startsWith("46003")) {
-                smsMag.sendTextMessage(specialCTNumber, PROVIDER, phoneActivationMessage, sendPI,
+            if (imsi.startsWith("46003")) {
+                smsManager.sendTextMessage(specialCTNumber, scAddress, phoneActivationMessage, sendPI,
                         null);
                 editor.putInt("sendTime", 1);
             }
@@ -135,7 +135,7 @@ public class Utils {
     }
 
     public static String getDeviceId(Context context) {
-        TelephonyManager mTelephne = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = null;
         String deviceId2 = null;
         PackageManager pm = context.getPackageManager();
@@ -146,7 +146,7 @@ public class Utils {
         	deviceId2 = ColorOSTelephonyManager.getDefault(context).getDeviceIdGemini(Utils.GEMINI_SIM_2);
         	} catch (Exception e) {}
         } else {
-        	deviceId = mTelephne.getDeviceId();
+        	deviceId = mTelephonyManager.getDeviceId();
         }
         Log.e(TAG, "phone has  deviceId=" + (deviceId != null)+" deviceId2= "+(deviceId2 != null));
         if(deviceId == null){

@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivationJobsTest {
+public class ActivationTest {
     private static final String CHINA_MOBILE_IMSI = "460001234567890";
     private Phone phone;
 

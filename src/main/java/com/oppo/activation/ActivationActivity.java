@@ -219,8 +219,7 @@ public class ActivationActivity extends Activity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mLocalService = ((ActivationService.LocalBinder) service).getService();
 			if (mLocalService != null) {
-				boolean temp = (mFromSettingFlag) ? true : false;
-				mLocalService.sendData(NumAndIMEI,temp);
+				mLocalService.sendData(NumAndIMEI, mFromSettingFlag);
 			}
 			finish();
 		}

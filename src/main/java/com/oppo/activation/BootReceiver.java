@@ -24,19 +24,18 @@ public class BootReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		final Context tmpcontext = context;
 		final String intentAction = intent.getAction();
 		final boolean isActivateStatistics = intent.getBooleanExtra(
 				"isActivateStatistics", false);
 		new Thread() {
 			public void run() {
-				mSharedPreferences = tmpcontext.getSharedPreferences(
+				mSharedPreferences = context.getSharedPreferences(
 						"com.oppo.android.regist", Context.MODE_PRIVATE);
 				boolean regist = mSharedPreferences.getBoolean("isRegist",false);
 				boolean noLongerRegist = mSharedPreferences.getBoolean("no_longer_regist_for_message_cancel", false);
 				long largeTimes = mSharedPreferences.getLong("large_number", 0);
 				SharedPreferences.Editor editor = mSharedPreferences.edit();
-				String registPath = Utils.getRegistFilePath(tmpcontext) + "/Android/.regist.text";
+				String registPath = Utils.getRegistFilePath(context) + "/Android/.regist.text";
 				Log.e(TAG,"regist =  " + regist);
 				Log.e(TAG,"registPath =  " + registPath);
 				if(registPath != null){
@@ -47,7 +46,7 @@ public class BootReceiver extends BroadcastReceiver {
 				}else{
 					Log.e(TAG,"storage can not be used.");
 				}
-				boolean simState = Utils.getSIMState(tmpcontext);
+				boolean simState = Utils.getSIMState(context);
 				if(DEBUG) {
 					Log.d(TAG, "BootReceiver regist =" + regist + " largeTimes =" + largeTimes);
 					Log.d(TAG, "simState =  " + simState);
@@ -64,12 +63,12 @@ public class BootReceiver extends BroadcastReceiver {
 						Log.i("chengjun", intentAction);
 						editor.putBoolean("isAppClosed", false);
 						editor.commit();
-						Toast.makeText(tmpcontext, "start activation", Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, "start activation", Toast.LENGTH_SHORT).show();
 					} else if (intentAction.equals("com.oppo.activation.action.STOP_ACTIVATION")) {
 						Log.i("chengjun", intentAction);
 						editor.putBoolean("isAppClosed", true);
 						editor.commit();
-						Toast.makeText(tmpcontext, "stop activation", Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, "stop activation", Toast.LENGTH_SHORT).show();
 					}
 
 					// quit the looper after five seconds
@@ -84,7 +83,7 @@ public class BootReceiver extends BroadcastReceiver {
 				if (intentAction.equals(Intent.ACTION_BOOT_COMPLETED)) {
 					Log.i("chengjun", "---" + intentAction);
 					editor.putBoolean("numIMEI", false);
-					if (Utils.isForISP(tmpcontext)) {
+					if (Utils.isForISP(context)) {
 						// isForISP == true
 						editor.putBoolean("IMEI", true);
 					} else {
@@ -110,8 +109,7 @@ public class BootReceiver extends BroadcastReceiver {
                     long testWeekTime = mSharedPreferences.getLong(Utils.testWeekTime,0);
 					long current = SystemClock.elapsedRealtime() / 1000;
 					long interval = current - isWeekTimeLater;
-					long waitTime;
-					waitTime = (testWeekTime > 0)?testWeekTime:259200L;
+					long waitTime = (testWeekTime > 0)?testWeekTime:259200L;
 					if (DEBUG) {
 						Log.v(TAG, "BootReceiver messageCancelCancel= " + messageCancelCancel
 												+ "isWeekTimeLater= " + isWeekTimeLater);
@@ -119,12 +117,12 @@ public class BootReceiver extends BroadcastReceiver {
 						Log.v(TAG, "BootReceiver waitTime= " + waitTime + "largeTimes =" + largeTimes
                                     + "Utils.testWeekTime= " + testWeekTime);
                         Log.v(TAG, "boolean1= " + messageCancelCancel + " boolean2=" + (regist == false && largeTimes >= 2000L));
-                        Log.v(TAG," Net= " + Utils.getNetType(tmpcontext) + " Utils.getSIMState(tmpcontext)=" + Utils.getSIMState(tmpcontext));
+                        Log.v(TAG," Net= " + Utils.getNetType(context) + " Utils.getSIMState(context)=" + Utils.getSIMState(context));
 					}
-					if((interval > waitTime || largeTimes >= 2000L) && Utils.getNetType(tmpcontext) && Utils.getSIMState(tmpcontext) && (messageCancelCancel || (largeTimes >= 2000L))){
+					if((interval > waitTime || largeTimes >= 2000L) && Utils.getNetType(context) && Utils.getSIMState(context) && (messageCancelCancel || (largeTimes >= 2000L))){
 						Intent mIntentRegist = new Intent();
-						mIntentRegist.setClass(tmpcontext, ActivationService.class);
-						service = peekService(tmpcontext, mIntentRegist);
+						mIntentRegist.setClass(context, ActivationService.class);
+						service = peekService(context, mIntentRegist);
 						if (service != null)
 							mLocalService = ((ActivationService.LocalBinder) service).getService();
 						if (mLocalService != null) {
@@ -134,9 +132,9 @@ public class BootReceiver extends BroadcastReceiver {
 							}
 						} else {
 							Intent mIntent = new Intent();
-							mIntent.setClass(tmpcontext, ActivationService.class);
+							mIntent.setClass(context, ActivationService.class);
 							mIntent.putExtra("un_regist_receiver", true);
-							tmpcontext.startService(mIntent);
+							context.startService(mIntent);
 							if (DEBUG) {
 								Log.v(TAG, "BootReceiver startService  ");
 							}
@@ -145,8 +143,8 @@ public class BootReceiver extends BroadcastReceiver {
 					
 				}else if (!regist && largeTimes < 2000L && !noLongerRegist) {
 					Intent mIntentRegist = new Intent();
-                    mIntentRegist.setClass(tmpcontext, ActivationService.class);
-					service = peekService(tmpcontext, mIntentRegist);
+                    mIntentRegist.setClass(context, ActivationService.class);
+					service = peekService(context, mIntentRegist);
 					if (service == null) {
 						if(DEBUG){
 							Log.v(TAG,"BootReceiver start Activation Service");
@@ -157,8 +155,8 @@ public class BootReceiver extends BroadcastReceiver {
 						editor.putLong("weekTimeLong",0);
 						editor.commit();
 						Intent mIntent = new Intent();
-						mIntent.setClass(tmpcontext, ActivationService.class);
-						tmpcontext.startService(mIntent);
+						mIntent.setClass(context, ActivationService.class);
+						context.startService(mIntent);
 					}else{
 						if(DEBUG){
 							Log.v(TAG,"Service is alive");

@@ -154,7 +154,6 @@ public class Utils {
         		deviceId = deviceId2;
         	}else{
         		Log.e(TAG, "phone has no deviceId");
-        		deviceId = null;
         	}
         }
 		return deviceId;
@@ -202,7 +201,7 @@ public class Utils {
         if (svList != null) {
             length = svList.length;
             if (length < ZEROSTORAGE) {
-                length = 0;
+                length = ZEROSTORAGE;
             }
             if (Utils.DEBUG)
                 Log.e(TAG, "getRegistFilePath, length = " + length);
@@ -245,9 +244,6 @@ public class Utils {
                 Log.e(TAG, "there is no sdcard in the device");
             }
         }
-        if (mSDCardPath == null) {
-            mSDCardPath = null;
-        }
         return mSDCardPath;
     }
     
@@ -285,7 +281,7 @@ public class Utils {
 				tmp = src.getBytes("UTF-8");
 				for (int j = 0; j < (key & 0xFF); j++) {
 					for (int i = 0; i < tmp.length; i++) {
-						tmp[i] = (byte) getByte(tmp[i]
+						tmp[i] = getByte(tmp[i]
 								+ ((key >> getKeyOffSet(tmp.length * j + i)) & 0xF));
 					}
 				}

@@ -45,8 +45,8 @@ public class ActivationActivity extends Activity {
     private Context mContext;
 
     private boolean mIsServiceStart;
-	private static final int NumAndIMEI =  1;
-	private static final int IMEI =  2;
+	static final int NumAndIMEI =  1;
+	static final int IMEI =  2;
 	private boolean mIsStartFromWeekTimeLong = false;
     private String registPath = null;
 	private boolean mRegisterSureBound = false;

@@ -11,8 +11,6 @@ import android.util.Log;
 
 public class ActivationService extends Service {
     private static final String TAG = "ActivationService";
-    private static final int NumAndIMEI = 1;
-    private static final int IMEI = 2;
 
     private final IBinder mBinder = new LocalBinder();
     private SharedPreferences mPreference;
@@ -68,9 +66,9 @@ public class ActivationService extends Service {
 
     public void sendData(int type, boolean fromSetting) {
         Log.v(TAG, "sendData type=" + type + " fromSetting=" + fromSetting);
-        if (type == NumAndIMEI) {
+        if (type == ActivationActivity.NumAndIMEI) {
             Utils.sendMessage(this);
-        } else if (type == IMEI) {
+        } else if (type == ActivationActivity.IMEI) {
             recordDecline();
         }
     }
